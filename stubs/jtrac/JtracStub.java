@@ -34,7 +34,7 @@ public class JtracStub {
     /** Fields of each item by its id, e.g. REG1 */
     public final Map<String, Map<String, String>> items = new ConcurrentHashMap<String, Map<String, String>>();
     public final Map<String, List<String>> comments = new ConcurrentHashMap<String, List<String>>();
-    /** The id of each item created or commented on, in the order they come */
+    /** The id of each item created or commented on, once its reply is sent */
     public final BlockingQueue<String> received = new LinkedBlockingQueue<String>();
 
     private final Map<String, Integer> lastIds = new LinkedHashMap<String, Integer>();
@@ -55,8 +55,7 @@ public class JtracStub {
                 comments.put(id, new CopyOnWriteArrayList<String>());
                 items.put(id, fields);
                 System.out.println("Created " + id + " in space " + space + ": " + fields);
-                received.add(id);
-                return "<item refId=\"" + id + "\"/>";
+                return id;
             }
         });
         server.createContext("/api/comment", new Handler(username, password, realm) {
@@ -69,15 +68,14 @@ public class JtracStub {
                 String comment = text(root, "comment");
                 itemComments.add(comment);
                 System.out.println("Comment on " + id + ": " + comment);
-                received.add(id);
-                return "<comment item=\"" + id + "\"/>";
+                return id;
             }
         });
         server.start();
     }
 
     public void stop() {
-        server.stop(1);
+        server.stop(0);
     }
 
     private synchronized String nextId(String space) {
@@ -92,7 +90,7 @@ public class JtracStub {
         return nodes.getLength() == 0 ? null : nodes.item(0).getTextContent().trim();
     }
 
-    private abstract static class Handler implements HttpHandler {
+    private abstract class Handler implements HttpHandler {
         private final String expectedAuth;
         private final String realm;
 
@@ -102,11 +100,12 @@ public class JtracStub {
             this.realm = realm;
         }
 
-        /** Returns the reply body, or null when the request is refused. */
+        /** Returns the id of the item created or commented on, or null when it is not held. */
         abstract String handle(Element root);
 
         public void handle(HttpExchange exchange) throws IOException {
             int status = 200;
+            String id = null;
             String reply;
             if (expectedAuth != null && !expectedAuth.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
                 exchange.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"" + realm + "\"");
@@ -116,10 +115,12 @@ public class JtracStub {
                 try {
                     byte[] body = exchange.getRequestBody().readAllBytes();
                     Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(body));
-                    reply = handle(doc.getDocumentElement());
-                    if (reply == null) {
+                    id = handle(doc.getDocumentElement());
+                    if (id == null) {
                         status = 404;
                         reply = "<error>no such item</error>";
+                    } else {
+                        reply = "<item refId=\"" + id + "\"/>";
                     }
                 } catch (Exception e) {
                     status = 400;
@@ -131,6 +132,9 @@ public class JtracStub {
             OutputStream out = exchange.getResponseBody();
             out.write(bytes);
             out.close();
+            if (id != null) {
+                received.add(id);
+            }
         }
     }
 
