@@ -127,7 +127,7 @@ public class JtracProcessor implements TicketProcessor {
                             new UsernamePasswordCredentials(username, password));
         }
         HttpPost httpPost = new HttpPost(rawUrl);
-        httpPost.setEntity(new StringEntity(xmlString));
+        httpPost.setEntity(new StringEntity(xmlString, "UTF-8"));
         HttpResponse httpResponse = httpClient.execute(httpPost);
         HttpEntity httpEntity = httpResponse.getEntity();
         try {
@@ -141,8 +141,9 @@ public class JtracProcessor implements TicketProcessor {
             return responseBodyXml;
         } finally {
             // This runs after the body has already been read, and also when the status check
-            // throws, so the entity is always consumed.
+            // throws, so the entity is always consumed and the client shut down.
             EntityUtils.consumeQuietly(httpEntity);
+            httpClient.getConnectionManager().shutdown();
         }
     }
 

@@ -57,12 +57,13 @@ public class JtracProcessorTest {
         JtracProcessor processor = new JtracProcessor(SETTINGS);
         Map<String, String> fields = fields();
         fields.put("unmapped", "dropped");
+        fields.put("description", "Ошибка в Łódź, café");
         assertEquals("SUP1", processor.generateTicket(SupportType.CATCH_ALL, fields));
-        assertEquals("Something is wrong", stub.items.get("SUP1").get("detail"));
+        assertEquals("Ошибка в Łódź, café", stub.items.get("SUP1").get("detail"));
         assertFalse(stub.items.get("SUP1").containsKey("unmapped"));
 
-        processor.addComment(new Comment("SUP1", "More", null));
-        assertEquals(Collections.singletonList("More"), stub.comments.get("SUP1"));
+        processor.addComment(new Comment("SUP1", "Спасибо — café", null));
+        assertEquals(Collections.singletonList("Спасибо — café"), stub.comments.get("SUP1"));
     }
 
     @Test
