@@ -41,7 +41,7 @@ public class TicketQueueUtil {
      * abbreviate appends. For example, a 100-character description becomes its first 61 characters
      * plus "...".
      */
-    private static final int SUMMARY_MAX_WIDHT = 64;
+    private static final int SUMMARY_MAX_WIDTH = 64;
 
     // Queue that tickets and comments are sent to
     @Autowired
@@ -113,7 +113,7 @@ public class TicketQueueUtil {
         params.put(TICKET_PARAM_PHONE, phoneNumber);
         // abbreviate returns null for a null description, which produces a summary like "name
         // (null)".
-        params.put(TICKET_PARAM_SUMMARY, name + " (" + StringUtils.abbreviate(description, SUMMARY_MAX_WIDHT) + ")");
+        params.put(TICKET_PARAM_SUMMARY, name + " (" + StringUtils.abbreviate(description, SUMMARY_MAX_WIDTH) + ")");
         enqueue(new SupportTicket(SupportTicket.SupportType.GENERAL, params));
     }
 
@@ -124,7 +124,7 @@ public class TicketQueueUtil {
         // A missing first or last name shows up as "null" in the full name.
         params.put(TICKET_PARAM_FULLNAME, user.getFirstName() + " " + user.getLastName());
         // A null description gives a null summary.
-        params.put(TICKET_PARAM_SUMMARY, StringUtils.abbreviate(description, SUMMARY_MAX_WIDHT));
+        params.put(TICKET_PARAM_SUMMARY, StringUtils.abbreviate(description, SUMMARY_MAX_WIDTH));
         params.put(TICKET_PARAM_DESC, description);
 
         enqueue(new SupportTicket(SupportTicket.SupportType.FEEDBACK, params));
