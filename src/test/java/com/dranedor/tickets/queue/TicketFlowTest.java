@@ -26,7 +26,7 @@ import org.springframework.context.support.ClassPathXmlApplicationContext;
 import org.springframework.jms.core.JmsTemplate;
 
 /**
- * Each job goes through the program's own context: TicketQueueUtil, the in-VM broker, the
+ * Each ticket goes through the program's own context: TicketQueueUtil, the in-VM broker, the
  * listener, JtracProcessor and the tracker stand-in on the port the settings name.
  */
 public class TicketFlowTest {
