@@ -4,7 +4,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -113,8 +112,7 @@ public class JtracStub {
                 reply = "<error>sign in</error>";
             } else {
                 try {
-                    byte[] body = exchange.getRequestBody().readAllBytes();
-                    Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(body));
+                    Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(exchange.getRequestBody());
                     id = handle(doc.getDocumentElement());
                     if (id == null) {
                         status = 404;
